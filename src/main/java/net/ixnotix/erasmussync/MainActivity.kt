@@ -223,8 +223,10 @@ class MainActivity : AppCompatActivity() {
                         // what normally appears.
                         val msg = wi.outputData.getString("msg") ?: "Sync cancelled"
                         setSyncingUi(false, msg)
-                        binding.tvSyncStatus.text = msg
+                        // The worker stores no status when cancelled, so the stored one would be
+                        // stale: reload the rest of the dashboard first.
                         refreshStaticUi()
+                        binding.tvSyncStatus.text = msg
                     }
                     else -> {}
                 }

@@ -163,7 +163,7 @@ class SyncWorker(
                                     api.downloadFileTo(token, remote.path, dest)
                                     // remote.modified is treated as seconds; setLastModified takes
                                     // milliseconds.
-                                    dest.setLastModified(remote.modified * 1000L)
+                                    dest.setLastModified(Math.round(remote.modified * 1000L))
                                     downloaded.incrementAndGet()
                                     Log.d("SyncWorker", "Downloaded: ${remote.path} (${remote.size} B)")
                                 } catch (e: Exception) {
