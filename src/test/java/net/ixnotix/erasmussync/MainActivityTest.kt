@@ -61,8 +61,7 @@ class MainActivityTest {
     }
 
     @Test fun withoutAllFilesAccessGrantOpensItsSettings() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val grant = activity.findViewById<Button>(com.google.android.material.R.id.snackbar_action)

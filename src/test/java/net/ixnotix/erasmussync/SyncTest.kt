@@ -30,6 +30,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.SyncServer
 
+/** Sets the app-op behind All Files Access, which Robolectric allows unless told otherwise. */
+fun setAllFilesAccess(mode: Int) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -146,11 +153,9 @@ class SyncTest {
         assertEquals("Not configured — open Config first", syncNow())
 
         settings.localFolder = localDir.path
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED)
         assertTrue(syncNow().startsWith("Permission required: "))
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        setAllFilesAccess(AppOpsManager.MODE_ALLOWED)
 
         // A local subfolder that links outside: the server's file under it fails and nothing lands outside.
         val outside = tmp.newFolder("outside")
