@@ -12,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
@@ -29,6 +30,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var settings: SettingsManager
+    /** The work LiveData observed now; attaching again removes its observer first. */
+    private var syncLiveData: LiveData<List<WorkInfo>>? = null
 
     companion object {
         /**
@@ -192,8 +195,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun attachSyncObserver() {
+        syncLiveData?.removeObservers(this)
         WorkManager.getInstance(this)
             .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
+            .also { syncLiveData = it }
             .observe(this) { infos ->
                 val wi = infos?.firstOrNull() ?: return@observe
                 when (wi.state) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -96,6 +97,7 @@ class SyncTest {
     }
 
     @Test fun syncDownloadsMissingAndChangedFilesOnly() {
+        val observers = (main.lifecycle as LifecycleRegistry).observerCount
         assertEquals("Sync complete: 3 downloaded, 1 up to date", syncNow())
         for (path in listOf("docs/changed.txt", "docs/deep/new.bin", "top.txt")) {
             val (remote, local) = File(serverDir, path) to File(localDir, path)
@@ -116,6 +118,8 @@ class SyncTest {
         serverDir.mkdir()
         assertEquals("Server has no files", syncNow())
         assertEquals("Server has no files", settings.lastSyncStatus)
+        // Each Sync Now replaces the screen's work observer instead of adding one.
+        assertEquals(observers, (main.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test fun cancelFromTheServerStopsBeforeTheNextBatch() {
