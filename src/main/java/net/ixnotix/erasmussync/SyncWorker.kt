@@ -95,7 +95,7 @@ class SyncWorker(
             val localIndex = scanLocal(localRoot)
             Log.d("SyncWorker", "Local file count: ${localIndex.size}")
 
-            val skipped = java.util.concurrent.atomic.AtomicInteger(0)
+            val skipped = AtomicInteger(0)
             val toDownload = remoteFiles.filter { rf ->
                 val local = localIndex[rf.path]
                 // Only an exact path and hash match is skipped. Local files missing from the
