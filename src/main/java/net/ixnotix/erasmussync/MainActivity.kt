@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
-            "erasmussync_sync",
+            SyncWorker.CHANNEL_ID,
             "Sync Progress",
             NotificationManager.IMPORTANCE_LOW      // low = no sound but always shown
         ).apply {
