@@ -133,7 +133,6 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         if (Environment.isExternalStorageManager()) return
 
-        val act = this
         // An indefinite Snackbar stays until the user acts or it is dismissed. It is shown again
         // on every resume while access is still missing.
         Snackbar.make(
@@ -144,12 +143,12 @@ class MainActivity : AppCompatActivity() {
             // Some devices have no screen for the per-app intent, and startActivity then throws;
             // fall back to the general All Files Access list.
             try {
-                act.startActivity(Intent(
+                startActivity(Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    Uri.parse("package:${act.packageName}")
+                    Uri.parse("package:$packageName")
                 ))
             } catch (_: Exception) {
-                act.startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
+                startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
             }
         }.show()
     }
